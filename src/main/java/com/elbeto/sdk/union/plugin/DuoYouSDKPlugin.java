@@ -158,7 +158,7 @@ public class DuoYouSDKPlugin extends AbsSDKPlugin {
 
     @Override
     public void onNewIntent(Activity activity, Intent intent) {
-        debug("onDestroy");
+        debug("onNewIntent");
     }
 
     @Override

@@ -1,0 +1,9 @@
+package com.elbeto.sdk.union.api;
+
+import com.elbeto.sdk.union.bridge.UserInfo;
+
+public interface OnLoginListener {
+    void onLoginSuccess(UserInfo userInfo);
+
+    void onLoginFailed(String errorMsg);
+}
