@@ -278,8 +278,9 @@ public class DuoYouSDKPlugin extends AbsSDKPlugin {
                 goodsName = payInfo.getProductName();
             }
 
+            String roleLevel = "1";
             if (!TextUtils.isEmpty(payInfo.getRoleLevel())) {
-                payInfo.getRoleLevel();
+                roleLevel = payInfo.getRoleLevel();
             }
 
             // A server id in the pay call takes priority. The value cached by onReportRoleInfo is
@@ -338,7 +339,7 @@ public class DuoYouSDKPlugin extends AbsSDKPlugin {
             dyPayInfo.setTurn(0);
             dyPayInfo.setZoneId(cacheServerId);
             dyPayInfo.setZoneName(cacheServerName);
-            dyPayInfo.setRoleLevel(1);
+            dyPayInfo.setRoleLevel(Integer.parseInt(roleLevel));
             final Activity finalActivity = activity;
             DyApiImpl.getDyApi().pay(finalActivity, dyPayInfo, new OnPayCallback() {
                 @Override
