@@ -340,8 +340,7 @@ public class DuoYouSDKPlugin extends AbsSDKPlugin {
             dyPayInfo.setZoneId(cacheServerId);
             dyPayInfo.setZoneName(cacheServerName);
             dyPayInfo.setRoleLevel(Integer.parseInt(roleLevel));
-            final Activity finalActivity = activity;
-            DyApiImpl.getDyApi().pay(finalActivity, dyPayInfo, new OnPayCallback() {
+            DyApiImpl.getDyApi().pay(activity, dyPayInfo, new OnPayCallback() {
                 @Override
                 public void onPaySuccess(DyPayResult payResult) {
                     payResult.getPayType();
@@ -354,10 +353,7 @@ public class DuoYouSDKPlugin extends AbsSDKPlugin {
                     debug("OnPayListener.onPayFailure->支付失败：" + message);
 
 
-                    String payStatus = "";
-                    payStatus = "支付失败.";
-
-                    notifyPayFailed(payStatus);
+                    notifyPayFailed("支付失败.");
                 }
             });
         } catch (Exception e) {
